@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.os.Looper;
 import android.webkit.WebView;
+import android.widget.Button;
 
 import org.junit.Test;
 import org.junit.runner.JUnitCore;
@@ -55,8 +56,9 @@ public class Start
             System.out.println("  " + shown.getMessage());
             System.out.println("  [" + dialog.getButton(AlertDialog.BUTTON_POSITIVE).getText() + "] ["
                     + dialog.getButton(AlertDialog.BUTTON_NEGATIVE).getText() + "]");
-            System.out.println("Tapped: " + dialog.getButton(tapPositive ? AlertDialog.BUTTON_POSITIVE : AlertDialog.BUTTON_NEGATIVE).getText());
-            dialog.getButton(tapPositive ? AlertDialog.BUTTON_POSITIVE : AlertDialog.BUTTON_NEGATIVE).performClick();
+            Button tapped = dialog.getButton(tapPositive ? AlertDialog.BUTTON_POSITIVE : AlertDialog.BUTTON_NEGATIVE);
+            System.out.println("Tapped: " + tapped.getText());
+            tapped.performClick();
             shadowOf(Looper.getMainLooper()).idle();
             dialog.dismiss();
 

@@ -66,11 +66,12 @@ public class TimeSyncUtils
                     connection.disconnect();
                     if (serverTime == 0)
                         throw new IOException("no Date header from " + serverUrl);
+                    long offset = serverTime - deviceTime;
                     SharedPreferences.Editor editor = context.getSharedPreferences(PREFERENCES_NAME, Context.MODE_PRIVATE).edit();
-                    editor.putLong(KEY_OFFSET, serverTime - deviceTime);
+                    editor.putLong(KEY_OFFSET, offset);
                     editor.putLong(KEY_SYNC_TIME, deviceTime);
                     editor.commit();
-                    Log.i(TAG, "Time offset: " + (serverTime - deviceTime) + " ms");
+                    Log.i(TAG, "Time offset: " + offset + " ms");
                 }
                 catch (IOException e)
                 {
