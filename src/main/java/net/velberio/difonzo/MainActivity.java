@@ -70,16 +70,16 @@ public class MainActivity extends CordovaActivity
 
 
     /**
-     * Allows file:// pages to access other file URLs and installs a WebViewClient
-     * loaded by reflection that serves the app assets.
+     * Keeps file:// pages from reading other file URLs or other origins, and installs
+     * a WebViewClient loaded by reflection that serves the app assets.
      */
     @Override
     public CordovaWebViewEngine makeWebViewEngine()
     {
         CordovaWebViewEngine cordovaWebViewEngine = super.makeWebViewEngine();
         SystemWebView systemWebView = (SystemWebView) cordovaWebViewEngine.getView();
-        systemWebView.getSettings().setAllowUniversalAccessFromFileURLs(true);
-        systemWebView.getSettings().setAllowFileAccessFromFileURLs(true);
+        systemWebView.getSettings().setAllowUniversalAccessFromFileURLs(false);
+        systemWebView.getSettings().setAllowFileAccessFromFileURLs(false);
         SystemWebViewEngine systemWebViewEngine = (SystemWebViewEngine) cordovaWebViewEngine;
         AssetManager assetManager = getAssets();
         Object clientHandler;
@@ -88,6 +88,16 @@ public class MainActivity extends CordovaActivity
         try { systemWebViewClient = (WebViewClient) ((Class) ReflectionClasses.resolveClass(3, '\0', 6)).getDeclaredConstructor(new Class[]{SystemWebViewEngine.class, AssetManager.class, String.class, (Class) ReflectionClasses.resolveClass(3, '\ua85d', 3)}).newInstance(systemWebViewEngine, assetManager, "file:///", clientHandler); } catch (Throwable localThrowable){throw sneakyThrow(localThrowable.getCause() != null ? localThrowable.getCause() : localThrowable);}
         systemWebView.setWebViewClient(systemWebViewClient);
         return cordovaWebViewEngine;
+    }
+
+    /**
+     * Cordova's engine turns universal access from file URLs on while it initialises: turn it off again.
+     */
+    @Override
+    protected void init()
+    {
+        super.init();
+        ((SystemWebView) appView.getView()).getSettings().setAllowUniversalAccessFromFileURLs(false);
     }
 
 

@@ -80,8 +80,8 @@ public class MainActivityTest
 
         SystemWebView webView = activity.findViewById(100);
         assertTrue(shadowOf(webView).getWebViewClient() instanceof AssetWebViewClient);
-        assertTrue(webView.getSettings().getAllowFileAccessFromFileURLs());
-        assertTrue(webView.getSettings().getAllowUniversalAccessFromFileURLs());
+        assertFalse(webView.getSettings().getAllowFileAccessFromFileURLs());
+        assertFalse(webView.getSettings().getAllowUniversalAccessFromFileURLs());
         assertEquals(START_PAGE, loadedUrl(activity));
         assertNull(ShadowAlertDialog.getLatestAlertDialog());
     }
