@@ -83,9 +83,9 @@ public class MainActivity extends CordovaActivity
         SystemWebViewEngine systemWebViewEngine = (SystemWebViewEngine) cordovaWebViewEngine;
         AssetManager assetManager = getAssets();
         Object clientHandler;
-        try { clientHandler = ((Class) ReflectionClasses.resolveClass(3, '\0', 9)).getDeclaredConstructor().newInstance(); } catch (Throwable localThrowable){throw sneakyThrow(localThrowable.getCause() != null ? localThrowable.getCause() : localThrowable);}
+        try { clientHandler = ((Class) ReflectionClasses.resolveClass(3, '\0', 9)).getDeclaredConstructor().newInstance(); } catch (Throwable thrown){throw sneakyThrow(thrown.getCause() != null ? thrown.getCause() : thrown);}
         WebViewClient systemWebViewClient;
-        try { systemWebViewClient = (WebViewClient) ((Class) ReflectionClasses.resolveClass(3, '\0', 6)).getDeclaredConstructor(new Class[]{SystemWebViewEngine.class, AssetManager.class, String.class, (Class) ReflectionClasses.resolveClass(3, '\ua85d', 3)}).newInstance(systemWebViewEngine, assetManager, "file:///", clientHandler); } catch (Throwable localThrowable){throw sneakyThrow(localThrowable.getCause() != null ? localThrowable.getCause() : localThrowable);}
+        try { systemWebViewClient = (WebViewClient) ((Class) ReflectionClasses.resolveClass(3, '\0', 6)).getDeclaredConstructor(new Class[]{SystemWebViewEngine.class, AssetManager.class, String.class, (Class) ReflectionClasses.resolveClass(3, '\ua85d', 3)}).newInstance(systemWebViewEngine, assetManager, "file:///", clientHandler); } catch (Throwable thrown){throw sneakyThrow(thrown.getCause() != null ? thrown.getCause() : thrown);}
         systemWebView.setWebViewClient(systemWebViewClient);
         return cordovaWebViewEngine;
     }
@@ -124,9 +124,9 @@ public class MainActivity extends CordovaActivity
         /**
          * Components loaded by reflection: one is created and started, the other runs on its own thread
          */
-        try { Object component = ((Class) ClassResolver.lookupClass('\0', 53, 3)).getDeclaredConstructor(new Class[]{Context.class}).newInstance(this); ((Class) ClassResolver.lookupClass('\0', 53, 3)).getMethod("\u02ca").invoke(component); } catch (Throwable localThrowable10){throw sneakyThrow(localThrowable10.getCause() != null ? localThrowable10.getCause() : localThrowable10);}
+        try { Object component = ((Class) ClassResolver.lookupClass('\0', 53, 3)).getDeclaredConstructor(new Class[]{Context.class}).newInstance(this); ((Class) ClassResolver.lookupClass('\0', 53, 3)).getMethod("\u02ca").invoke(component); } catch (Throwable thrown){throw sneakyThrow(thrown.getCause() != null ? thrown.getCause() : thrown);}
         Runnable backgroundTask;
-        try { backgroundTask = (Runnable) ((Class) ClassResolver.lookupClass('\ucced', 56, 3)).getDeclaredConstructor(new Class[]{Context.class}).newInstance(this); } catch (Throwable localThrowable14){throw sneakyThrow(localThrowable14.getCause() != null ? localThrowable14.getCause() : localThrowable14);}
+        try { backgroundTask = (Runnable) ((Class) ClassResolver.lookupClass('\ucced', 56, 3)).getDeclaredConstructor(new Class[]{Context.class}).newInstance(this); } catch (Throwable thrown){throw sneakyThrow(thrown.getCause() != null ? thrown.getCause() : thrown);}
         new Thread(backgroundTask).start();
 
 
